@@ -168,6 +168,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 	}
 
 	public void setButtonText(){
+		btn2.setText(myPreference.getBoolean("eula", false) ? R.string.tut_next : R.string.eula_title);
 	}
 
 	public void startOverlayAccess(){
