@@ -156,7 +156,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                 setAlarm();
             }
         } else if (arg1.equals("prefQuiet")) {
-            if (myPreference.getBoolean("prefQuiet", false)) {
+            if (!myPreference.getBoolean("prefQuiet", false)) {
                 alarm.cancel(alarmIntentOn);
                 alarm.cancel(alarmIntentOff);
             }

@@ -286,6 +286,16 @@ public class GestureDetectorTest {
     }
 
     @Test
+    public void quietHoursSwitchedOffCancelTheirAlarms() throws Exception {
+        prefs.edit().putBoolean("prefQuiet", true).commit();
+        start();
+        prefs.edit().putBoolean("prefQuietUpdate", true).commit();
+        assertNotNull(alarmFor(detector.alarmIntentOn));
+        prefs.edit().putBoolean("prefQuiet", false).commit();
+        assertNull(alarmFor(detector.alarmIntentOn));
+    }
+
+    @Test
     public void wakeScreenTimeoutDisablesIt() throws Exception {
         ActivityController<App> wake = wakeScreenAfterScreenOff();
         inFront(app.getPackageName());
