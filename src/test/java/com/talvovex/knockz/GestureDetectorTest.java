@@ -181,8 +181,7 @@ public class GestureDetectorTest {
         assertFalse(keyguardManager.isKeyguardLocked());
     }
 
-    @Test
-    public void screenTimeoutMethodShowsTheBlackOverlayOrAppOverOnTheLockScreen() throws Exception {
+    private void doubleTapWithScreenTimeoutMethod() throws InterruptedException {
         prefs.edit().putString("prefMethod", "3").commit();
         keyguard.setIsKeyguardSecure(true);
         start();
@@ -190,6 +189,11 @@ public class GestureDetectorTest {
         tap();
         tap();
         assertEquals(1, screenTimeout());
+    }
+
+    @Test
+    public void screenTimeoutMethodShowsTheBlackOverlayOrAppOverOnTheLockScreen() throws Exception {
+        doubleTapWithScreenTimeoutMethod();
         assertTrue(detector.mApp.isShown());
         assertNull(nextActivity());
 
@@ -331,13 +335,7 @@ public class GestureDetectorTest {
     @Test
     public void savedTimeoutComesBackAfterAppOverTouchOrUserPresent() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-        prefs.edit().putString("prefMethod", "3").commit();
-        keyguard.setIsKeyguardSecure(true);
-        start();
-        inFront(detector.defaultHomePackage);
-        tap();
-        tap();
-        assertEquals(1, screenTimeout());
+        doubleTapWithScreenTimeoutMethod();
         Activity over = Robolectric.buildActivity(AppOver.class).setup().get();
         touch(over);
         idle(10);
@@ -355,12 +353,7 @@ public class GestureDetectorTest {
 
     @Test
     public void screenOnShowsTheDetectorAndClosingDialogsHidesTheOverlay() throws Exception {
-        prefs.edit().putString("prefMethod", "3").commit();
-        keyguard.setIsKeyguardSecure(true);
-        start();
-        inFront(detector.defaultHomePackage);
-        tap();
-        tap();
+        doubleTapWithScreenTimeoutMethod();
         assertTrue(detector.mApp.isShown());
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         idle(500);
