@@ -91,7 +91,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 		text2.setScaleX(0.75f);
 		text2.setScaleY(0.75f);
 
-		mImageView.setAlpha(0);
+		mImageView.setAlpha(0f);
 		mImageView.setScaleX(0.7f);
 		mImageView.setScaleY(0.7f);
 		mImageView.setTranslationY(-slideDistance);

@@ -55,6 +55,7 @@ public class TutorialTest {
         assertEquals(1f, tutorial.btn2.getAlpha(), 0f);
         assertEquals(0f, tutorial.btn2.getTranslationY(), 0f);
         assertEquals(1f, tutorial.mImageView.getAlpha(), 0f);
+        assertEquals(255, tutorial.mImageView.getImageAlpha());
 
         prefs.edit().putBoolean("eula", true).commit();
         assertEquals(tutorial.getString(R.string.tut_next), tutorial.btn2.getText().toString());
