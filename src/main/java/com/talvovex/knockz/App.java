@@ -58,7 +58,7 @@ public class App extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(closeReceiver, filter);
+            registerReceiver(closeReceiver, filter, getPackageName() + ".permission.INTERNAL", null);
         }
     }
 

@@ -492,7 +492,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(sReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(sReceiver, alarmFilter);
+            registerReceiver(sReceiver, alarmFilter, thisPackageName + ".permission.INTERNAL", null);
         }
 
         alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -540,10 +540,13 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, defaultTimeout);
         unregisterReceiver(mReceiver);
         unregisterReceiver(sReceiver);
+        unregisterProxy();
         if (mWindowManager != null) {
             try {
                 if (mFull != null)
                     mWindowManager.removeView(mFull);
+                if (mDetect != null)
+                    mWindowManager.removeView(mDetect);
                 if (mApp != null)
                     mWindowManager.removeView(mApp);
             } catch (Exception e) {
@@ -620,6 +623,8 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 
     public void showOverlay() {
         if (mApp == null || !mApp.isShown()) {
+            if (mApp != null && mApp.getParent() != null)
+                mWindowManager.removeView(mApp);
             mApp = new ImageView(this);
             mApp.setBackgroundColor(Color.BLACK);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);

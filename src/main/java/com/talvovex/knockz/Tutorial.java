@@ -153,6 +153,11 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 		setButtonText();
 	}
 
+	public void onPause() {
+		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	@TargetApi(Build.VERSION_CODES.M)
 	public void startNotify(){
 

@@ -358,6 +358,12 @@ public class GestureDetectorTest {
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         idle(500);
         assertEquals(View.GONE, detector.mApp.getVisibility());
+        View hidden = detector.mApp;
+        pause();
+        tap();
+        tap();
+        assertTrue(detector.mApp.isShown());
+        assertFalse(hidden.isAttachedToWindow());
 
         detector.hideFull();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
