@@ -55,7 +55,7 @@ public class App extends Activity {
         setContentView(black);
 
         IntentFilter filter = new IntentFilter("com.talvovex.knockz");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, filter, getPackageName() + ".permission.INTERNAL", null);

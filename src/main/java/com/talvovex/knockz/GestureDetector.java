@@ -85,7 +85,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     ImageView mDetect;
     BroadcastReceiver mReceiver;
     private int NOTIFICATION = 1;
-    private AlarmReceiver sReceiver;
+    private AlarmReceiver mAlarmReceiver;
     private NotificationManager mNM;
     private PowerManager.WakeLock mWakeLock;
     private PowerManager.WakeLock mWakeLockSilent;
@@ -111,7 +111,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     List<String> cameraNames = null;
     boolean lock = false;
     boolean screenOffFromApp;
-    Runnable hideFul = new Runnable() {
+    Runnable hideFullDelayed = new Runnable() {
         public void run() {
             if (km.inKeyguardRestrictedInputMode() && !getForegroundApp().equals(thisPackageName)) {
                 hideFull();
@@ -148,19 +148,19 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
-        if (arg1.equals("prefTapSpeed")) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("prefTapSpeed")) {
             doubleTapTime = myPreference.getInt("prefTapSpeed", 300);
-        } else if (arg1.equals("prefQuietUpdate")) {
+        } else if (key.equals("prefQuietUpdate")) {
             if (myPreference.getBoolean("prefQuietUpdate", false)) {
                 setAlarm();
             }
-        } else if (arg1.equals("prefQuiet")) {
+        } else if (key.equals("prefQuiet")) {
             if (!myPreference.getBoolean("prefQuiet", false)) {
                 alarm.cancel(alarmIntentOn);
                 alarm.cancel(alarmIntentOff);
             }
-        } else if (arg1.equals("prefUnlock")) {
+        } else if (key.equals("prefUnlock")) {
             if (!myPreference.getBoolean("prefUnlock", false)) {
                 alarm.cancel(alarmIntentOn);
                 alarm.cancel(alarmIntentOff);
@@ -168,7 +168,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             } else {
                 setAlarm();
             }
-        } else if (arg1.equals("prefNotif")) {
+        } else if (key.equals("prefNotif")) {
             if (myPreference.getBoolean("prefNotif", false)) {
                 showNotification();
             } else
@@ -204,7 +204,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     private void setAlarm() {
         alarm.cancel(alarmIntentOn);
         alarm.cancel(alarmIntentOff);
-        if (Boolean.valueOf(myPreference.getBoolean("prefQuiet", false))) {
+        if (myPreference.getBoolean("prefQuiet", false)) {
             setAlarmOn();
         }
     }
@@ -224,9 +224,9 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         if (calNow.getTimeInMillis() - calendar.getTimeInMillis() > 0) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
-        if (SDK_NUMBER >= 23) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.M) {
             alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntentOff);
-        } else if (SDK_NUMBER >= 19) {
+        } else if (SDK_NUMBER >= Build.VERSION_CODES.KITKAT) {
             alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntentOff);
         } else {
             alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntentOff);
@@ -248,9 +248,9 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         if (calNow.getTimeInMillis() - calendar.getTimeInMillis() > 0) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
-        if (SDK_NUMBER >= 23)
+        if (SDK_NUMBER >= Build.VERSION_CODES.M)
             alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntentOn);
-        else if (SDK_NUMBER >= 19) {
+        else if (SDK_NUMBER >= Build.VERSION_CODES.KITKAT) {
             alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntentOn);
         } else {
             alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntentOn);
@@ -281,9 +281,9 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             } else if (myPreference.getString("prefTimeout", "4").equals("9")) {
                 cal.add(Calendar.HOUR_OF_DAY, 10);
             }
-            if (SDK_NUMBER >= 23)
+            if (SDK_NUMBER >= Build.VERSION_CODES.M)
                 alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), timeoutIntentOff);
-            else if (SDK_NUMBER >= 19)
+            else if (SDK_NUMBER >= Build.VERSION_CODES.KITKAT)
                 alarm.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), timeoutIntentOff);
             else
                 alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), timeoutIntentOff);
@@ -312,7 +312,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     @SuppressLint("NewApi")
     public String getForegroundApp() {
         String fg = "";
-        if (SDK_NUMBER >= 21 && usageStatsManager != null) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP && usageStatsManager != null) {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.HOUR_OF_DAY, -1);
             Calendar cal_now = Calendar.getInstance();
@@ -331,7 +331,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             return fg;
         } else {
             ActivityManager.RecentTaskInfo foregroundTaskInfo = null;
-            List<ActivityManager.RecentTaskInfo> info = am.getRecentTasks(1, 2);
+            List<ActivityManager.RecentTaskInfo> info = am.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
             if (info == null) {
                 fg = "";
             } else {
@@ -370,7 +370,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 
     public void initDetect() {
         mDetect = new ImageView(this);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, android.R.color.secondary_text_light_nodisable, PixelFormat.TRANSLUCENT);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         mDetect.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -382,19 +382,19 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     case Configuration.ORIENTATION_PORTRAIT:
                         if (height < (heightD / 1.5f)) {
                             isSoftInputVisible = true;
-                            handler.removeCallbacks(hideFul);
+                            handler.removeCallbacks(hideFullDelayed);
                         } else {
                             isSoftInputVisible = false;
-                            handler.postDelayed(hideFul, 10 * 1000);
+                            handler.postDelayed(hideFullDelayed, 10 * 1000);
                         }
                         break;
                     case Configuration.ORIENTATION_LANDSCAPE:
                         if (height < (widthD / 1.5f)) {
                             isSoftInputVisible = true;
-                            handler.removeCallbacks(hideFul);
+                            handler.removeCallbacks(hideFullDelayed);
                         } else {
                             isSoftInputVisible = false;
-                            handler.postDelayed(hideFul, 10 * 1000);
+                            handler.postDelayed(hideFullDelayed, 10 * 1000);
                         }
                         break;
                 }
@@ -406,7 +406,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 
     public void initFull() {
         mFull = new ImageView(this);
-        mParamsFull = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, android.R.string.config_systemAutomotiveCluster, PixelFormat.TRANSLUCENT);
+        mParamsFull = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         mParamsFull.gravity = Gravity.TOP | Gravity.LEFT;
 
         mFull.setOnTouchListener(new View.OnTouchListener() {
@@ -432,7 +432,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -450,11 +450,11 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         statusBarHeight = (int) Math.ceil(25 * getResources().getDisplayMetrics().density);
         editor = myPreference.edit();
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        proximitySensor = mSensorManager.getDefaultSensor(8);
+        proximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         mWakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, "knockz");
         mWakeLockSilent = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "knockzSilent");
         mWakeLockFull = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "knockzFull");
-        if (SDK_NUMBER >= 21) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         }
 
@@ -486,13 +486,13 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         mReceiver = new ScreenReceiver();
         registerReceiver(mReceiver, filter);
 
-        sReceiver = new AlarmReceiver();
+        mAlarmReceiver = new AlarmReceiver();
         IntentFilter alarmFilter = new IntentFilter();
         alarmFilter.addAction("com.talvovex.knockz");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(sReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (SDK_NUMBER >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mAlarmReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(sReceiver, alarmFilter, thisPackageName + ".permission.INTERNAL", null);
+            registerReceiver(mAlarmReceiver, alarmFilter, thisPackageName + ".permission.INTERNAL", null);
         }
 
         alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -539,7 +539,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             defaultTimeout = 60000;
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, defaultTimeout);
         unregisterReceiver(mReceiver);
-        unregisterReceiver(sReceiver);
+        unregisterReceiver(mAlarmReceiver);
         unregisterProxy();
         if (mWindowManager != null) {
             try {
@@ -577,8 +577,8 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     }
 
     public void onTouchRegistered() {
-        handler.removeCallbacks(hideFul);
-        handler.postDelayed(hideFul, 10 * 1000);
+        handler.removeCallbacks(hideFullDelayed);
+        handler.postDelayed(hideFullDelayed, 10 * 1000);
         long clickTime = System.currentTimeMillis();
         float timeSinceLastClick_1 = clickTime - lastClickTime_1;
         float timeSinceLastClick_2 = clickTime - lastClickTime_2;
@@ -613,7 +613,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.pref_memory))
                 .setPriority(Notification.PRIORITY_MIN);
-        if (SDK_NUMBER >= 21)
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP)
             builder.setVisibility(Notification.VISIBILITY_SECRET);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talvovex.knockz.pro")), 0));
         Notification note = builder.build();
@@ -634,11 +634,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             mWindowManager.addView(mApp, params);
             mApp.animate()
                     .alpha(1f)
-                    .setDuration(180)
-                    .withEndAction(new Runnable() {
-                        public void run() {
-                        }
-                    });
+                    .setDuration(180);
             handler.removeCallbacks(hideDelayed);
             handler.postDelayed(hideDelayed, 10 * 1000);
             Log.i("mApp", "mApp");
@@ -674,8 +670,6 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 
     public void unregisterProxy() {
         if (proximitySensor != null) {
-            if (mWakeLockSilent.isHeld()) {
-            }
             mSensorManager.unregisterListener(this, proximitySensor);
         }
     }
@@ -697,7 +691,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                 } else if (action.equals("closeApp")) {
                     showFull();
                     if (km.inKeyguardRestrictedInputMode())
-                        handler.postDelayed(hideFul, 10 * 1000);
+                        handler.postDelayed(hideFullDelayed, 10 * 1000);
                 } else if (action.equals("alarmOn")) {
                     isTimeoutActive = true;
                     unregisterProxy();
@@ -736,7 +730,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     alarm.cancel(timeoutIntentOff);
                     showFull();
                     if (km.inKeyguardRestrictedInputMode())
-                        handler.postDelayed(hideFul, 10 * 1000);
+                        handler.postDelayed(hideFullDelayed, 10 * 1000);
                 } else if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                     Log.i("onReceive", "ACTION_CLOSE_SYSTEM_DIALOGS");
                     hideOverlay();
@@ -744,20 +738,20 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     Log.i("", "ACTION_SCREEN_OFF");
                     if (myPreference.getString("prefMethod", "1").equals("3"))
                         hideOverlay();
-                    handler.removeCallbacks(hideFul);
+                    handler.removeCallbacks(hideFullDelayed);
                     if (myPreference.getBoolean("prefUnlock", false)) {
 
                         if (!km.inKeyguardRestrictedInputMode() && km.isKeyguardSecure() && devicePolicyManager.isAdminActive(adminComponent) && !myPreference.getString("prefMethod", "1").equals("3")) {
                             devicePolicyManager.lockNow();
                         }
-                        Runnable r1 = new Runnable() {
+                        Runnable startScreenDelayed = new Runnable() {
                             public void run() {
                                 if (!getForegroundApp().equals(thisPackageName) && ((km.inKeyguardRestrictedInputMode() && km.isKeyguardSecure()) || (!km.isKeyguardSecure()))) {
                                     startScreen();
                                 }
                             }
                         };
-                        handler.postDelayed(r1, 500);
+                        handler.postDelayed(startScreenDelayed, 500);
                         screenOffFromApp = false;
                     }
                 } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
@@ -767,11 +761,9 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     if (defaultTimeout < 10)
                         defaultTimeout = 60000;
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, defaultTimeout);
-                    handler.removeCallbacks(hideFul);
+                    handler.removeCallbacks(hideFullDelayed);
                     showFull();
                     unregisterProxy();
-                    if (!myPreference.getBoolean("prefUnlock", false)) {
-                    }
                 }
             }//end intent null
         }
