@@ -35,7 +35,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -104,7 +103,7 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Below API 21 the action bar gets its background colour here.
-		if(SDK_NUMBER < 21){
+		if(SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP){
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.col2)));
 		}
 
@@ -118,7 +117,7 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 		// On API 21 and up, if hasUsage finds no usage records while "prefRunning" is set,
 		// "prefLock" is forced off and its summary is replaced. commit writes the change
 		// synchronously, before the screen is used.
-		if(SDK_NUMBER >= 21) {
+		if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!hasUsage()) {
 				if (myPreference.getBoolean("prefRunning", false)) {
 					findPreference("prefLock").setSummary(R.string.pref_feature);
@@ -127,9 +126,6 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 				}
 			}
 		}
-
-		final int x = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources()
-				.getDisplayMetrics());
 
 		ListView lv = getListView();
 		if(lv != null) {
@@ -395,9 +391,9 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 		findPreference("prefTimeout").setIcon(R.drawable.pro_item_bl);
 
 
-		SeekBarPreference spref2 = (SeekBarPreference)findPreference("prefTapSpeed");
+		SeekBarPreference tapSpeedPref = (SeekBarPreference)findPreference("prefTapSpeed");
 		if (findPreference("prefTapSpeed") != null){
-			spref2.setLocked();
+			tapSpeedPref.setLocked();
 		}
 		findPreference("prefTapSpeed").setEnabled(false);
 	}
@@ -445,11 +441,11 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 	 * Reports whether the given package is installed: a successful lookup returns true, and
 	 * NameNotFoundException returns false.
 	 */
-	public boolean isGestureActive(String mPkg) {
+	public boolean isPackageInstalled(String packageName) {
 		PackageManager pm = mContext.getPackageManager();
 		boolean app_installed;
 		try {
-			PackageInfo info = pm.getPackageInfo(mPkg, PackageManager.GET_META_DATA);
+			pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			app_installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e) {
@@ -489,7 +485,7 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 	 * giving "00:00 - 00:00".
 	 */
 	public void updateQuiet(){
-		Boolean isQuiet = myPreference.getBoolean("prefQuiet", false);
+		boolean isQuiet = myPreference.getBoolean("prefQuiet", false);
 
 		if(isQuiet) {
 
@@ -505,7 +501,7 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 			findPreference("prefQuiet").setSummary(getString(R.string.pref_quiet_hours_sum));
 	}
 
-    public Boolean hasAdmin(){
+    public boolean hasAdmin(){
     	ComponentName mDeviceAdmin = new ComponentName(this, DevAdminRec.class);
 		DevicePolicyManager mDPM = (DevicePolicyManager)this.getSystemService(DEVICE_POLICY_SERVICE);
 		if(!mDPM.isAdminActive(mDeviceAdmin)) { //If not enabled
@@ -567,7 +563,6 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 				editor.putBoolean("prefQuietUpdate", false);
 				editor.commit();
 
-				final Calendar c = Calendar.getInstance();
 				mHour = myPreference.getInt("quiet_h_start",0);
 				mMinute = myPreference.getInt("quiet_m_start",0);
 				TimePickerDialog tpd = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
