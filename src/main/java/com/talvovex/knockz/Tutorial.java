@@ -135,13 +135,13 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 			});
 
 		// Start the intro animation after a short delay
-		final Runnable mhid = new Runnable() {
+		final Runnable startIntro = new Runnable() {
 			public void run() {
 				start();
 			}
 		};
 		// Delaying by 500 ms lets the screen appear before the animation chain starts.
-		handler.postDelayed(mhid, 500);
+		handler.postDelayed(startIntro, 500);
 	}
 
     public void onResume() {
@@ -241,7 +241,6 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 						public void run() {
 
 							mImageView.animate().setStartDelay(300)
-									.translationY(0f)
 									.translationY(0f)
 									.scaleX(1.1f)
 									.scaleY(1.1f)
