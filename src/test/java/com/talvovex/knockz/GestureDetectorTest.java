@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Jobs 12 to 22: the detector service, driven from each trigger. */
+/** The detector service, driven from each trigger. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureDetectorTest {
 

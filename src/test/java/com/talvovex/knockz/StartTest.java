@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
-/** Job 1: the app started as a phone's launcher starts it. Run alone, it is the README's start command. */
+/** The app started as a phone's launcher starts it. Run alone, it is the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the tutorial, its button and the licence dialog. */
+/** The tutorial, its button and the licence dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
