@@ -39,10 +39,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        mValueText = (TextView) view.findViewById(R.id.seekBarPrefValue);
+        mValueText = view.findViewById(R.id.seekBarPrefValue);
         mValueText.setText(mValue + " ms");
         view.findViewById(R.id.iconSeek).setVisibility(mLocked ? View.VISIBLE : View.GONE);
-        SeekBar bar = (SeekBar) view.findViewById(R.id.seekBarPrefSeekBar);
+        SeekBar bar = view.findViewById(R.id.seekBarPrefSeekBar);
         bar.setMax(MAX - MIN);
         bar.setProgress(mValue - MIN);
         bar.setEnabled(!mLocked && isEnabled());

@@ -151,7 +151,7 @@ public class SettingsFrag extends PreferenceActivity implements SharedPreference
 
         // The banner is used only when isAnim is false; otherwise it is disabled and GONE, so it
         // takes no layout space.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 		if (!isAnim()) {
 			mAdView.setEnabled(true);
 			mAdView.setVisibility(View.VISIBLE);

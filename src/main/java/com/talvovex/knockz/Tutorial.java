@@ -69,16 +69,16 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 		myPreference = PreferenceManager.getDefaultSharedPreferences(Tutorial.this);
 		editor = myPreference.edit();
 
-		mImageView = (ImageView)findViewById(R.id.imageView2);
+		mImageView = findViewById(R.id.imageView2);
 		mContext = this;
 
-		text1 = (TextView)findViewById(R.id.textView1);
+		text1 = findViewById(R.id.textView1);
 		text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
 
-		TextView text3 = (TextView)findViewById(R.id.textView3);
+		TextView text3 = findViewById(R.id.textView3);
 		text3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
 
-		text2 = (TextView)findViewById(R.id.textView2);
+		text2 = findViewById(R.id.textView2);
 		text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
 		// With a screen density of 2.0, slideDistance is 500 px. The text then starts 250 px to
@@ -96,7 +96,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 		mImageView.setScaleY(0.7f);
 		mImageView.setTranslationY(-slideDistance);
 
-		btn2 = (Button) findViewById(R.id.button2);
+		btn2 = findViewById(R.id.button2);
 		// The button starts 45 dp below its resting spot and fully transparent; the last animation
 		// step brings it back.
 		int buttonOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45,
