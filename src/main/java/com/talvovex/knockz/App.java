@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -54,12 +53,7 @@ public class App extends Activity {
         });
         setContentView(black);
 
-        IntentFilter filter = new IntentFilter("com.talvovex.knockz");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(closeReceiver, filter, getPackageName() + ".permission.INTERNAL", null);
-        }
+        GestureDetector.registerInternalReceiver(this, closeReceiver, new IntentFilter("com.talvovex.knockz"));
     }
 
     @Override

@@ -489,11 +489,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         mAlarmReceiver = new AlarmReceiver();
         IntentFilter alarmFilter = new IntentFilter();
         alarmFilter.addAction("com.talvovex.knockz");
-        if (SDK_NUMBER >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mAlarmReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mAlarmReceiver, alarmFilter, thisPackageName + ".permission.INTERNAL", null);
-        }
+        registerInternalReceiver(this, mAlarmReceiver, alarmFilter);
 
         alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intentOn = new Intent("com.talvovex.knockz");
@@ -594,6 +590,15 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             lastClickTime_2 = clickTime;
         }
         lastClickTime_1 = clickTime;
+    }
+
+    /** Registers a receiver for this app's own broadcasts: not exported from 33, below it guarded by the signature permission. */
+    static void registerInternalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, thisPackageName + ".permission.INTERNAL", null);
+        }
     }
 
     public void registerProxy() {
